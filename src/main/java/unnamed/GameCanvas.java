@@ -1,5 +1,7 @@
 package unnamed;
 
+import chix.Chix;
+
 import com.siemens.mp.color_game.Sprite;
 import com.siemens.mp.game.ExtendedImage;
 import com.siemens.mp.game.Vibrator;
@@ -1272,12 +1274,12 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 			scores.setSelectedLevel(level);
 			scores.close();
 			scores = null;
-			game.chix.lastScore = score;
-			game.chix.saveScore();
+			game.chix.score = score;
+			game.chix.loadProgress();
 			if (state == 8) {
-				game.chix.showResult((byte) 1);
+				game.chix.showScreen(Chix.SCREEN_WON);
 			} else {
-				game.chix.showResult((byte) 2);
+				game.chix.showScreen(Chix.SCREEN_GAME_OVER);
 			}
 			try {
 				Thread.sleep(100);

@@ -142,11 +142,11 @@ public class Qix extends Sprite {
 		return false;
 	}
 
-	public int getPosX() {
+	public int getGridX() {
 		return posX;
 	}
 
-	public int getPosY() {
+	public int getGridY() {
 		return posY;
 	}
 }

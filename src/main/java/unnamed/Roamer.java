@@ -158,10 +158,10 @@ public class Roamer extends Sprite {
 	public byte getMode () {
 		return this.mode;
 	}
-	public int getX () {
+	public int getGridX () {
 		return FixedPoint.toInt(this.posX);
 	}
-	public int getY () {
+	public int getGridY () {
 		return FixedPoint.toInt(this.posY);
 	}
 	public void collectGarbage(){
