@@ -238,6 +238,8 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 		clearCount = 0;
 		cursor = game.playerSprite;
 		startLevel();
+		// One game loop serves every level, so a game end is handled once.
+		Display.getDisplay(game.chix).callSerially(this);
 	}
 
 	private void startLevel() {
@@ -358,7 +360,6 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 		resetTimers();
 		running = true;
 		repaint();
-		Display.getDisplay(game.chix).callSerially(this);
 	}
 
 	public void setCursor(int x, int y) {
