@@ -1,0 +1,134 @@
+package unnamed;
+
+import static chix.Phone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** A New Game, played with the phone's keys. */
+public class GameCanvasTest {
+
+  private static final int PLAYING = 3;
+
+  private Object canvas;
+
+  @Before
+  public void startANewGame() throws Exception {
+    start();
+    menu(0);
+    canvas = waitForScreen("unnamed.GameCanvas");
+  }
+
+  private int state() throws Exception {
+    return getInt(canvas, "state");
+  }
+
+  private void waitForState(int state) throws Exception {
+    waitFor("state " + state, () -> state() == state);
+  }
+
+  private byte[] grid() throws Exception {
+    return (byte[]) get(canvas, "grid");
+  }
+
+  /** Puts the Qix at a cell of the grid, away from where the cursor draws. */
+  private void placeQix(int x, int y) throws Exception {
+    Object qix = get(canvas, "qix");
+    set(qix, "posX", x);
+    set(qix, "posY", y);
+  }
+
+  /**
+   * From the start at the bottom middle: up off the border, left, then down until the cursor is
+   * back on the border and the line closes, claiming an area.
+   */
+  private void drawALoop() throws Exception {
+    waitForState(PLAYING);
+    hold("UP", () -> getInt(canvas, "cursorY") < 80);
+    hold("LEFT", () -> getInt(canvas, "cursorX") < 41);
+    hold("DOWN", () -> getInt(canvas, "percent") > 0);
+  }
+
+  @Test
+  public void aClosedLineClaimsTheSideWithoutTheQix() throws Exception {
+    serially(() -> placeQix(60, 8));
+    drawALoop();
+    assertTrue(getInt(canvas, "score") > 0);
+    byte[] grid = grid();
+    assertEquals(5, grid[40 + 79 * 82]);
+    assertEquals(0, grid[60 + 30 * 82]);
+  }
+
+  @Test
+  public void theLeftSoftKeyPausesAndResumesAndTheRightOneQuits() throws Exception {
+    waitForState(PLAYING);
+    key("SOFT1");
+    assertEquals(1, state());
+    key("SOFT1");
+    assertEquals(PLAYING, state());
+    key("SOFT2");
+    waitForForm("Chix");
+  }
+
+  /** Claims all but rows 2 to 9, where the Qix is kept, so that a loop reaches the threshold. */
+  private void nearlyClear(int level, int clearCount, int lives) throws Exception {
+    serially(() -> {
+      byte[] grid = grid();
+      for (int y = 10; y < 68; y++) {
+        for (int x = 2; x < 80; x++) {
+          grid[x + y * 82] = 5;
+        }
+      }
+      placeQix(41, 5);
+      set(canvas, "level", (byte) level);
+      set(canvas, "clearCount", (byte) clearCount);
+      set(canvas, "lives", (byte) lives);
+    });
+    drawALoop();
+    waitForState(7);
+    assertEquals(0, grid()[41 + 5 * 82]);
+  }
+
+  @Test
+  public void clearingEveryFourthLevelAddsALifeUpToTenAndLevel39Wins() throws Exception {
+    nearlyClear(0, 3, 9);
+    assertEquals(10, getInt(canvas, "lives"));
+    Thread.sleep(1600);
+    key("5");
+    assertEquals(1, getInt(canvas, "level"));
+    assertEquals(0, getInt(canvas, "percent"));
+
+    nearlyClear(39, 7, 10);
+    assertEquals(10, getInt(canvas, "lives"));
+    Thread.sleep(1600);
+    key("5");
+    waitForForm("You Won!");
+  }
+
+  /** Moves the cursor onto the first enemy until it is caught. */
+  private void meetAnEnemy() throws Exception {
+    waitFor("the enemy to catch the cursor", () -> {
+      serially(() -> {
+        Object enemy = ((Object[]) get(canvas, "enemies"))[0];
+        if (state() == PLAYING) {
+          call(canvas, "setCursor", call(enemy, "getGridX"), call(enemy, "getGridY"));
+        }
+      });
+      return state() == 5;
+    });
+  }
+
+  @Test
+  public void anEnemyCostsALifeAndTheLastLifeEndsTheGame() throws Exception {
+    waitForState(PLAYING);
+    meetAnEnemy();
+    waitForState(PLAYING);
+    assertEquals(2, getInt(canvas, "lives"));
+    serially(() -> set(canvas, "lives", (byte) 1));
+    waitFor("the cursor to stop flashing", () -> !(Boolean) get(canvas, "flashing"));
+    meetAnEnemy();
+    waitForForm("Chix");
+  }
+}
