@@ -4,6 +4,8 @@ import static chix.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -33,6 +35,12 @@ public class GameCanvasTest {
     return (byte[]) get(canvas, "grid");
   }
 
+  /** The state of a sound's MMAPI player: STARTED once the game has played it. */
+  private int sound(String player) throws Exception {
+    Object sound = get(get(canvas, "game"), "sound");
+    return ((Player) get(get(sound, player), "player")).getState();
+  }
+
   /** Puts the Qix at a cell of the grid, away from where the cursor draws. */
   private void placeQix(int x, int y) throws Exception {
     Object qix = get(canvas, "qix");
@@ -59,11 +67,18 @@ public class GameCanvasTest {
     byte[] grid = grid();
     assertEquals(5, grid[40 + 79 * 82]);
     assertEquals(0, grid[60 + 30 * 82]);
+    assertEquals(Player.STARTED, sound("shapePlayer"));
   }
 
   @Test
-  public void theLeftSoftKeyPausesAndResumesAndTheRightOneQuits() throws Exception {
+  public void theKeysInPlaySetTheFrameRatePauseResumeAndQuit() throws Exception {
     waitForState(PLAYING);
+    Object game = get(canvas, "game");
+    key("3");
+    assertEquals(31, getInt(game, "frameRate"));
+    key("1");
+    key("1");
+    assertEquals(29, getInt(game, "frameRate"));
     key("SOFT1");
     assertEquals(1, state());
     key("SOFT1");
@@ -89,6 +104,7 @@ public class GameCanvasTest {
     drawALoop();
     waitForState(7);
     assertEquals(0, grid()[41 + 5 * 82]);
+    assertEquals(Player.STARTED, sound("completePlayer"));
   }
 
   @Test
@@ -126,9 +142,23 @@ public class GameCanvasTest {
     meetAnEnemy();
     waitForState(PLAYING);
     assertEquals(2, getInt(canvas, "lives"));
+    assertEquals(Player.STARTED, sound("explosionPlayer"));
     serially(() -> set(canvas, "lives", (byte) 1));
     waitFor("the cursor to stop flashing", () -> !(Boolean) get(canvas, "flashing"));
     meetAnEnemy();
     waitForForm("Chix");
+  }
+
+  @Test
+  public void theQixOnTheTrailCostsALifeAndTakesTheTrailAway() throws Exception {
+    waitForState(PLAYING);
+    hold("UP", () -> getInt(canvas, "cursorY") < 79);
+    serially(() -> placeQix(45, getInt(canvas, "cursorY")));
+    waitForState(4);
+    waitForState(PLAYING);
+    assertEquals(2, getInt(canvas, "lives"));
+    for (byte cell : grid()) {
+      assertTrue(cell != 2);
+    }
   }
 }
