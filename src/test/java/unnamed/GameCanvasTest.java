@@ -35,10 +35,11 @@ public class GameCanvasTest {
     return (byte[]) get(canvas, "grid");
   }
 
-  /** The state of a sound's MMAPI player: STARTED once the game has played it. */
-  private int sound(String player) throws Exception {
+  /** Whether the game has played a sound: its MMAPI player is STARTED, or CLOSED at its end. */
+  private boolean played(String player) throws Exception {
     Object sound = get(get(canvas, "game"), "sound");
-    return ((Player) get(get(sound, player), "player")).getState();
+    int state = ((Player) get(get(sound, player), "player")).getState();
+    return state == Player.STARTED || state == Player.CLOSED;
   }
 
   /** Puts the Qix at a cell of the grid, away from where the cursor draws. */
@@ -67,7 +68,7 @@ public class GameCanvasTest {
     byte[] grid = grid();
     assertEquals(5, grid[40 + 79 * 82]);
     assertEquals(0, grid[60 + 30 * 82]);
-    assertEquals(Player.STARTED, sound("shapePlayer"));
+    assertTrue(played("shapePlayer"));
   }
 
   @Test
@@ -104,7 +105,7 @@ public class GameCanvasTest {
     drawALoop();
     waitForState(7);
     assertEquals(0, grid()[41 + 5 * 82]);
-    assertEquals(Player.STARTED, sound("completePlayer"));
+    assertTrue(played("completePlayer"));
   }
 
   @Test
@@ -142,7 +143,7 @@ public class GameCanvasTest {
     meetAnEnemy();
     waitForState(PLAYING);
     assertEquals(2, getInt(canvas, "lives"));
-    assertEquals(Player.STARTED, sound("explosionPlayer"));
+    assertTrue(played("explosionPlayer"));
     serially(() -> set(canvas, "lives", (byte) 1));
     waitFor("the cursor to stop flashing", () -> !(Boolean) get(canvas, "flashing"));
     meetAnEnemy();

@@ -8,7 +8,15 @@ import javax.microedition.media.MediaException;
 public class Manager {
 
   public static Player createPlayer(String resource) throws IOException, MediaException {
-    return new Player(javax.microedition.media.Manager.createPlayer(
-        Manager.class.getResourceAsStream(resource), "audio/midi"));
+    return new Player(resource);
+  }
+
+  static javax.microedition.media.Player open(String resource) throws MediaException {
+    try {
+      return javax.microedition.media.Manager.createPlayer(
+          Manager.class.getResourceAsStream(resource), "audio/midi");
+    } catch (IOException e) {
+      throw new MediaException(e.toString());
+    }
   }
 }

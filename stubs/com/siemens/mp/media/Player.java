@@ -5,13 +5,19 @@ import javax.microedition.media.MediaException;
 
 public class Player {
 
-  private final javax.microedition.media.Player player;
+  private final String resource;
+  private javax.microedition.media.Player player;
 
-  Player(javax.microedition.media.Player player) {
-    this.player = player;
+  Player(String resource) throws MediaException {
+    this.resource = resource;
+    player = Manager.open(resource);
   }
 
+  /** Plays the sound from the beginning again once MicroEmulator's player has closed at its end. */
   public void start() throws MediaException {
+    if (player.getState() == javax.microedition.media.Player.CLOSED) {
+      player = Manager.open(resource);
+    }
     player.start();
   }
 }
