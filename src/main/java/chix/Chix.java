@@ -248,7 +248,7 @@ public class Chix extends MIDlet implements CommandListener {
 
   /**
    * Shows the Loading form, then builds the target screen on a Timer thread 1 ms later. The task
-   * clears the timer fields once the screen is shown.
+   * cancels the timer and clears the timer fields once the screen is shown.
    */
   private void scheduleScreen(byte screen) {
     pendingScreen = screen;
@@ -256,6 +256,8 @@ public class Chix extends MIDlet implements CommandListener {
     timerTask = null;
     timerTask = new TimerTask() {
       public void run() {
+        // Ends the timer's thread once this task is done; no other task is scheduled on it.
+        Chix.this.timer.cancel();
         showScreen(getPendingScreen(Chix.this));
         setTimer(Chix.this, null);
         setTimerTask(Chix.this, null);
@@ -322,11 +324,10 @@ public class Chix extends MIDlet implements CommandListener {
       screenState = SCREEN_LEVEL_SELECT;
       // Re-read, since the max level may have risen during play.
       loadProgress();
-      // The value is set before the max is lowered to maxLevel, so the gauge keeps it within
-      // 0..maxLevel.
+      // The max is set to maxLevel before the value, so a level above the first max of 9 is kept.
       levelGauge = new Gauge("Choose the level:", true, 9, 0);
-      levelGauge.setValue(selectedLevel);
       levelGauge.setMaxValue(maxLevel);
+      levelGauge.setValue(selectedLevel);
       currentForm = new Form(TITLE);
       currentForm.append("\n");
       currentForm.append(levelGauge);

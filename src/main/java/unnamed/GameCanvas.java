@@ -601,7 +601,9 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 						sx = cursorX + 1;
 					}
 				}
-				if (sx > 0 && sy > 0) {
+				// Without an open cell beside the trail nothing is flooded, but the loop below still
+				// turns the trail into edge and counts the open cells.
+				{
 					// Check if the Qix is in the area being claimed
 					int targetCellIndex = -4 + (qix.posY + 1) * gridWidth;
 					int targetX = qix.getGridX() - 4;
@@ -619,7 +621,9 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 					} else {
 						targetCellIndex = targetX + gridWidth * targetY;
 					}
-					floodFill(sx, sy, (byte) 3);
+					if (sx > 0 && sy > 0) {
+						floodFill(sx, sy, (byte) 3);
+					}
 					int claimType;
 					int openType;
 					// If the seed side holds the Qix, the other side (still 0) is claimed and the
@@ -636,8 +640,8 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 					int tempC = 0;
 					backGraphics.setColor(255, 255, 255);
 					// Walks each column a top to bottom. Each run of claimed cells to the right is
-					// set to 5, so later columns skip it. Rows of equal width are stacked into one
-					// rectangle and copied from levelImage in a single clipped draw.
+					// set to 5, so later columns skip it. Consecutive rows of equal width are stacked
+					// into one rectangle and copied from levelImage in a single clipped draw.
 					for (int a = 0; a < innerWidth; a++) {
 						int index = a + 2 + gridWidth;
 						for (int b = 0; b < innerHeight; b++) {
@@ -660,7 +664,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 										grid[i] = 5;
 										rowWidth++;
 									}
-									if (rowWidth == tempC) {
+									if (rowWidth == tempC && b == tempB + tempA) {
 										tempA++;
 									} else {
 										backGraphics.setClip(a + 2 + 4,
@@ -1196,7 +1200,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 							false);
 				}
 			}
-			for (int x = lastStart + lastRowLength; x < count; x++) {
+			for (int x = lastStart + lastRowLength - startX; x < count; x++) {
 				if (grid[cursor + x] == type) {
 					floodFillScan(startX + x, y + 1, newType, startX, count,
 							false);
@@ -1211,7 +1215,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 				floodFillScan(startX + x, y - 1, newType, startX, count, true);
 			}
 		}
-		for (int x = lastStart + lastRowLength; x < count; x++) {
+		for (int x = lastStart + lastRowLength - startX; x < count; x++) {
 			if (grid[cursor + x] == type) {
 				floodFillScan(startX + x, y - 1, newType, startX, count, true);
 			}
@@ -1234,7 +1238,11 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 	 */
 	public void setPaused(boolean paused) {
 		if (paused) {
-			state = modePaused;
+			// Only a level in play or about to start is paused; a death, a cleared level or the
+			// game's end goes on when the canvas is shown again.
+			if (state == modeReady || state == modePlaying) {
+				state = modePaused;
+			}
 		} else {
 			state = modePlaying;
 		}

@@ -112,13 +112,13 @@ public class Qix extends Sprite {
 		try {
 			// scan a diamond-shaped area around the qix for trail cells (value 2)
 			for (i = 0; i < 15; i++) {
-				// Row widths: i < 7 gives 2i+1 (1..13), i == 7 gives 15, i > 7 gives i-7 (1..7).
+				// Row widths: i < 7 gives 2i+1 (1..13), i == 7 gives 15, i > 7 gives 29-2i (13..1).
 				if (i < 7) {
 					size = i * 2 + 1;
 					offset = 7 - i;
 				} else if (i > 7) {
-					size = i - 7;
-					offset = 15 - 2 * size;
+					size = 29 - 2 * i;
+					offset = i - 7;
 				} else {
 					size = 15;
 					offset = 0;

@@ -81,7 +81,7 @@ public class ChixTest {
 
     menu(0);
     Object canvas = waitForScreen("unnamed.GameCanvas");
-    serially(() -> set(canvas, "level", (byte) 3));
+    serially(() -> set(canvas, "level", (byte) 12));
     quitGame();
     key("SOFT1");
     waitForForm("High Scores");
@@ -90,14 +90,15 @@ public class ChixTest {
 
     menu(1);
     Gauge gauge = (Gauge) waitForForm("Chix").get(1);
-    assertEquals(3, gauge.getMaxValue());
+    assertEquals(12, gauge.getMaxValue());
+    assertEquals(12, gauge.getValue());
     key("DOWN");
     key("LEFT");
-    assertEquals(2, gauge.getValue());
+    assertEquals(11, gauge.getValue());
     key("SOFT1");
     waitForScreen("unnamed.TitleCanvas");
     menu(0);
-    assertEquals(2, getInt(waitForScreen("unnamed.GameCanvas"), "level"));
+    assertEquals(11, getInt(waitForScreen("unnamed.GameCanvas"), "level"));
   }
 
   @Test

@@ -4,10 +4,15 @@ import static chix.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** A New Game, played with the phone's keys. */
 public class GameCanvasTest {
@@ -156,10 +161,73 @@ public class GameCanvasTest {
     hold("UP", () -> getInt(canvas, "cursorY") < 79);
     serially(() -> placeQix(45, getInt(canvas, "cursorY")));
     waitForState(4);
+    // A call hides the game while the cursor dies; the death still ends in play.
+    Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
+    display.setCurrent(new Form("Call"));
+    waitForTitle("Call");
+    display.setCurrent((Displayable) canvas);
     waitForState(PLAYING);
     assertEquals(2, getInt(canvas, "lives"));
     for (byte cell : grid()) {
       assertTrue(cell != 2);
     }
+  }
+
+  /** Sets the cells from (x1, y1) to (x2, y2) of each area, both inclusive, to the value. */
+  private static void fill(byte[] grid, int value, int[]... areas) {
+    for (int[] area : areas) {
+      for (int y = area[1]; y <= area[3]; y++) {
+        for (int x = area[0]; x <= area[2]; x++) {
+          grid[x + y * 82] = (byte) value;
+        }
+      }
+    }
+  }
+
+  /** Lays the trail x 29, y 70 to 79 and closes it with a step down onto the border. */
+  private void closeTheTrail() throws Exception {
+    serially(() -> {
+      fill(grid(), 2, new int[] { 29, 70, 29, 79 });
+      call(canvas, "setCursor", 29, 78);
+    });
+    hold("DOWN", () -> getInt(canvas, "cursorY") == 80 || state() == 7);
+  }
+
+  private int pixel(int x, int y) throws Exception {
+    int[] rgb = new int[1];
+    ((Image) get(canvas, "background")).getRGB(rgb, 0, 1, x + 4, y - 1, 1, 1);
+    return rgb[0] & 0xffffff;
+  }
+
+  @Test
+  public void aClosedLineClaimsAndRevealsOnlyTheCellsCutOffFromTheQix() throws Exception {
+    waitForState(PLAYING);
+    serially(() -> {
+      placeQix(50, 45);
+      fill(grid(), 5, new int[] { 2, 2, 79, 79 });
+      // The Qix's side: a room, a corridor down to the trail and a pocket under the room's right.
+      fill(grid(), 0, new int[] { 24, 40, 70, 59 }, new int[] { 24, 60, 28, 79 }, new int[] { 30, 60, 43, 65 });
+      // The side cut off: two runs of rows, apart by a row claimed before.
+      fill(grid(), 0, new int[] { 30, 70, 39, 74 }, new int[] { 30, 76, 39, 79 });
+    });
+    closeTheTrail();
+    byte[] grid = grid();
+    assertEquals("pocket", 0, grid[36 + 62 * 82]);
+    assertEquals(5, grid[35 + 79 * 82]);
+    assertEquals("revealed", 0xff80c0, pixel(35, 79));
+    assertEquals("left as it was", 0xa0a0a0, pixel(35, 75));
+  }
+
+  @Test
+  public void aLineClosedBetweenTwoEdgesClaimsNothingAndBecomesAnEdge() throws Exception {
+    waitForState(PLAYING);
+    serially(() -> {
+      placeQix(60, 20);
+      fill(grid(), 1, new int[] { 28, 70, 28, 79 }, new int[] { 30, 70, 30, 79 });
+    });
+    closeTheTrail();
+    assertEquals(PLAYING, state());
+    assertEquals(1, getInt(canvas, "percent"));
+    assertEquals(1, grid()[29 + 75 * 82]);
   }
 }

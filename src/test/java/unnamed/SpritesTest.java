@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
@@ -49,6 +50,18 @@ public class SpritesTest {
     for (int i = 0; i < 2000; i++) {
       qix.move(grid, false);
       assertEquals("at " + qix.getGridX() + "," + qix.getGridY(), 0, grid[qix.getGridX() + qix.getGridY() * W]);
+    }
+  }
+
+  @Test
+  public void theQixMeetsTheTrailAboveAndBelowItsCentre() {
+    Qix qix = new Qix(Image.createImage(16, 16));
+    qix.posX = 65;
+    qix.posY = 40;
+    for (int dy = -7; dy <= 7; dy++) {
+      byte[] grid = board();
+      grid[60 + (40 + dy) * W] = 2;
+      assertTrue("trail at dy " + dy, qix.hitsTrail(grid));
     }
   }
 }
