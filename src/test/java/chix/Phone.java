@@ -51,6 +51,10 @@ public final class Phone {
     return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
   }
 
+  public static Display display() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
+  }
+
   public static void waitFor(String what, Condition condition) throws Exception {
     for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
       if (condition.holds()) {
@@ -161,8 +165,7 @@ public final class Phone {
   public static void serially(Action action) throws Exception {
     CountDownLatch done = new CountDownLatch(1);
     Exception[] failure = new Exception[1];
-    Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
-    display.callSerially(() -> {
+    display().callSerially(() -> {
       try {
         action.run();
       } catch (Exception e) {

@@ -4,7 +4,6 @@ import static chix.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -12,7 +11,6 @@ import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** A New Game, played with the phone's keys. */
 public class GameCanvasTest {
@@ -96,12 +94,7 @@ public class GameCanvasTest {
   /** Claims all but rows 2 to 9, where the Qix is kept, so that a loop reaches the threshold. */
   private void nearlyClear(int level, int clearCount, int lives) throws Exception {
     serially(() -> {
-      byte[] grid = grid();
-      for (int y = 10; y < 68; y++) {
-        for (int x = 2; x < 80; x++) {
-          grid[x + y * 82] = 5;
-        }
-      }
+      fill(grid(), 5, new int[] { 2, 10, 79, 67 });
       placeQix(41, 5);
       set(canvas, "level", (byte) level);
       set(canvas, "clearCount", (byte) clearCount);
@@ -162,10 +155,9 @@ public class GameCanvasTest {
     serially(() -> placeQix(45, getInt(canvas, "cursorY")));
     waitForState(4);
     // A call hides the game while the cursor dies; the death still ends in play.
-    Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
-    display.setCurrent(new Form("Call"));
+    display().setCurrent(new Form("Call"));
     waitForTitle("Call");
-    display.setCurrent((Displayable) canvas);
+    display().setCurrent((Displayable) canvas);
     waitForState(PLAYING);
     assertEquals(2, getInt(canvas, "lives"));
     for (byte cell : grid()) {
