@@ -34,9 +34,9 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 
 	public static final byte modeCaught = 5;
 
-	private static final int costBlocked = 4095;
+	private static final int colorEdge = 4095;
 
-	private static final int costFree = 867;
+	private static final int colorTrail = 867;
 
 	private static final int colorWhite = 0x00FFFFFF;
 
@@ -76,15 +76,13 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 
 	public static final int keyNone = 0;
 
-	private static final int keySoftLeft = -4;
+	private static final int keySoftRight = -4;
 
-	public static final int keySoftRight = -5;
+	public static final int keyFire = -5;
 
-	private static final int keyFire = -1;
+	private static final int keySoftLeft = -1;
 
 	private static final byte lastLevel = 40;
-
-	private static final int unusedZero = 0;
 
 	private byte[] clearThresholds = new byte[] { 70, 75, 80, 85, };
 
@@ -178,9 +176,9 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 
 	private byte enemyCount;
 
-    private int probeX;
+    private int restartX;
 
-    private int probeY;
+    private int restartY;
 
 	private boolean needsRedraw;
 
@@ -225,7 +223,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 			lifeIcon = game.livesImage;
 			digits = game.cifImage;
 			letters = game.lettersImage;
-			hudImage = Image.createImage(18, 80);
+			hudImage = Image.createImage(18, Game.SCREEN_HEIGHT);
 			hudGraphics = hudImage.getGraphics();
 		} catch (Exception e) {
 		}
@@ -271,14 +269,14 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 		enemyCount = 0;
 		System.gc();
 		try {
-			background = Image.createImage(101, 80);
-			Image img = Image.createImage("/chix/res/" + "gs.png");
+			background = Image.createImage(Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
+			Image img = Image.createImage(Game.RESOURCE_DIR + "gs.png");
 			backGraphics = background.getGraphics();
 			backGraphics.drawImage(img, 0, 0, 0);
-			pristineBackground = Image.createImage(101, 80);
+			pristineBackground = Image.createImage(Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
 			pristineGraphics = pristineBackground.getGraphics();
 			pristineGraphics.drawImage(background, 0, 0, 0);
-			levelImage = Image.createImage("/chix/res/" + level
+			levelImage = Image.createImage(Game.RESOURCE_DIR + level
 					% game.levelCount + ".png");
 		} catch (Exception e) {
 			System.out.println("error loading background: " + e.toString());
@@ -298,7 +296,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 		qix.spawn(grid);
 		qix.setFrameSequence(walkFrames);
 
-		setCursor(gridWidth / 2, innerHeight + 2 + 0);
+		setCursor(gridWidth / 2, innerHeight + 2);
 		cursor.setFrameSequence(flyFrames);
 		for (int a = 0; a < 4; a++) {
 			if (levelEnemies[level][a] != 0) {
@@ -345,8 +343,8 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 					xStart, yStart, type);
 		}
 		System.gc();
-        probeX = 0 + 1;
-        probeY = 0 + 1;
+        restartX = 1;
+        restartY = 1;
 		state = modeReady;
 		needsRedraw = true;
 		System.gc();
@@ -366,7 +364,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 		cursorX = x;
 		cursorY = y;
 		// The sprite is drawn 5 pixels above its grid cell.
-		cursor.setPosition(cursorX + 0, cursorY - 5);
+		cursor.setPosition(cursorX, cursorY - 5);
 	}
 
 	public void drawStatus(Graphics g, int xPos, int yPos) {
@@ -382,7 +380,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 		xPos += 9 - 1;
 		g.setClip(xPos, yPos, 3, 5);
 		g.drawImage(digits, xPos - 30, yPos, 0);
-		g.setClip(0, 0, 101, 80);
+		g.setClip(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
 	}
 
 	/**
@@ -399,7 +397,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 		xPos += 4;
 		g.setClip(xPos, yPos, 3, 5);
 		g.drawImage(digits, xPos - ones * 3, yPos, 0);
-		g.setClip(0, 0, 101, 80);
+		g.setClip(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
 	}
 
 	/**
@@ -413,7 +411,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 			g.drawImage(letters, xPos - c * 3, yPos, 0);
 			xPos += 4;
 		}
-		g.setClip(0, 0, 101, 80);
+		g.setClip(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
 	}
 
 	public void paint(Graphics g) {
@@ -423,7 +421,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 		}
 		if (state == modeLoading) {
 			g.drawImage(background, 0, 0, 0);
-			g.drawImage(levelImage, 5 + 1, 0 + 1, 0);
+			g.drawImage(levelImage, 6, 1, 0);
 			g.setFont(game.boldFont);
 			g.setColor(0, 0, 0);
 			g.drawString("Loading...", 90 / 2, 130 / 2,
@@ -443,7 +441,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 			try {
 				g.setClip(qix.getX(), qix.getY(), 16, 16);
 				g.drawImage(background, 0, 0, 0);
-				g.setClip(0, 0, 101, 80);
+				g.setClip(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
 				// A Qix reaching past x 86 overlaps the HUD strip, so the HUD must be redrawn.
 				if (qix.getX() + 16 > 86) {
 					hudDirty = true;
@@ -487,7 +485,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 				needsRedraw = true;
 				hudDirty = true;
 				state = modePlaying;
-				setCursor(probeX, probeY);
+				setCursor(restartX, restartY);
 				cursor.setFrameSequence(flyFrames);
 				cursor.setVisible(true);
 				stateTime = System.currentTimeMillis();
@@ -557,7 +555,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 		}
 		if (state == modePlaying) {
 			boolean movable = true;
-			int cost = costBlocked;
+			int lineColor = colorEdge;
 			byte type = 1;
 			byte cell = grid[cursorX + cursorY * gridWidth];
 			byte targetCell = grid[tCursorX + tCursorY * gridWidth];
@@ -576,13 +574,13 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 				targetCell = grid[tCursorX + tCursorY * gridWidth];
 			}
 			if (targetCell == 0) {
-				cost = costFree;
+				lineColor = colorTrail;
 				type = 2;
 			} else if (targetCell == 1 && cell == 2) {
-				int counta = 0;
+				int openCells = 0;
 				fillSegment(cursorX, cursorY, tCursorX, tCursorY, (byte) 2);
 				type = 1;
-				cost = costBlocked;
+				lineColor = colorEdge;
 				// find an open cell beside the trail to start the fill from
 				int sx = -1;
 				int sy = -1;
@@ -635,9 +633,9 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 						claimType = 3;
 						openType = 0;
 					}
-					int tempA = 0;
-					int tempB = 0;
-					int tempC = 0;
+					int blockHeight = 0;
+					int blockTop = 0;
+					int blockWidth = 0;
 					backGraphics.setColor(255, 255, 255);
 					// Walks each column a top to bottom. Each run of claimed cells to the right is
 					// set to 5, so later columns skip it. Consecutive rows of equal width are stacked
@@ -650,13 +648,13 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 								// cells on the player's side are claimed and
 								// drawn in blocks of equal width
 								grid[index] = 5;
-								if (tempA == 0) {
-									tempB = b;
-									tempC = 1;
-									tempA = 1;
+								if (blockHeight == 0) {
+									blockTop = b;
+									blockWidth = 1;
+									blockHeight = 1;
 									for (int i = index + 1; grid[i] == claimType; i++) {
 										grid[i] = 5;
-										tempC++;
+										blockWidth++;
 									}
 								} else {
 									int rowWidth = 1;
@@ -664,48 +662,48 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 										grid[i] = 5;
 										rowWidth++;
 									}
-									if (rowWidth == tempC && b == tempB + tempA) {
-										tempA++;
+									if (rowWidth == blockWidth && b == blockTop + blockHeight) {
+										blockHeight++;
 									} else {
 										backGraphics.setClip(a + 2 + 4,
-												tempB + 2 - 1, tempC, tempA);
+												blockTop + 2 - 1, blockWidth, blockHeight);
 										backGraphics.drawImage(levelImage,
-												5 + 1, 0 + 1, 0);
-										tempB = b;
-										tempA = 1;
-										tempC = rowWidth;
+												6, 1, 0);
+										blockTop = b;
+										blockHeight = 1;
+										blockWidth = rowWidth;
 									}
 								}
 							} else if (grid[index] == openType) {
 								// cells on the Qix's side stay open and are
 								// counted
 								grid[index] = 0;
-								counta++;
+								openCells++;
 							} else if (grid[index] == 2) {
 								// Trail cells become border and are drawn as one white pixel each.
 								// Grid x plus 4 and grid y minus 1 give the screen position.
 								grid[index] = 1;
-								backGraphics.setClip(0, 0, 101, 80);
+								backGraphics.setClip(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
 								backGraphics.drawLine(a + 2 + 4, b + 2 - 1,
 										a + 2 + 4, b + 2 - 1);
 							}
 						}
-						if (tempA == 0) {
+						if (blockHeight == 0) {
 							;
 						} else {
-							backGraphics.setClip(a + 2 + 4, tempB + 2 - 1,
-									tempC, tempA);
-							backGraphics.drawImage(levelImage, 5 + 1, 0 + 1, 0);
-							tempA = 0;
+							backGraphics.setClip(a + 2 + 4, blockTop + 2 - 1,
+									blockWidth, blockHeight);
+							backGraphics.drawImage(levelImage, 6, 1, 0);
+							blockHeight = 0;
 						}
 					}
-					backGraphics.setClip(0, 0, 101, 80);
+					backGraphics.setClip(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
 					// Store the updated board so that a later death restores claimed areas along
 					// with the rest.
 					pristineGraphics.drawImage(background, 0, 0, 0);
 				}
 				// claimed percentage of the inner area
-				int newPercent = 100 - counta * 100 / (innerWidth * innerHeight);
+				int newPercent = 100 - openCells * 100 / (innerWidth * innerHeight);
 				int difference = newPercent - percent;
 				percent = (byte) newPercent;
 				// every full ten percent gained earns a bonus
@@ -713,7 +711,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 				// Thresholds repeat every four levels. Level 5 needs 75 percent.
 				if (percent >= clearThresholds[level
 						% clearThresholds.length]) {
-					game.playSound(2);
+					game.playSound(SoundPlayer.COMPLETE);
 					state = 7;
 					clearCount++;
 					// An extra life comes every fourth cleared level, up to 10 lives.
@@ -723,20 +721,20 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 						}
 					}
 					g.drawImage(background, 0, 0, 0);
-					g.drawImage(levelImage, 5 + 1, 0 + 1, 0);
+					g.drawImage(levelImage, 6, 1, 0);
 					stateTime = System.currentTimeMillis();
 					return;
 				}
 				needsRedraw = true;
-				game.playSound(0);
+				game.playSound(SoundPlayer.SHAPE);
 			} else if (targetCell == 1) {
 				if (BoardUtil.isSurrounded(grid, tCursorX, tCursorY)) {
 					movable = false;
 				} else {
 					// Remember the last border cell the cursor could move onto. After a death the
 					// cursor starts again here.
-					probeX = tCursorX;
-					probeY = tCursorY;
+					restartX = tCursorX;
+					restartY = tCursorY;
 				}
 			} else if (targetCell == 5) {
 				movable = false;
@@ -763,20 +761,20 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 								if (ty > 0) {
 									drawColoredLine(4 + cursorX,
 											-1 + (cursorY + 1), 4 + tCursorX,
-											-1 + tCursorY, (short) cost);
+											-1 + tCursorY, (short) lineColor);
 								} else if (ty < 0) {
 									drawColoredLine(4 + cursorX,
 											-1 + (cursorY - 1), 4 + tCursorX,
-											-1 + tCursorY, (short) cost);
+											-1 + tCursorY, (short) lineColor);
 								}
 							} else if (tx > 0) {
 								drawColoredLine(4 + (cursorX + 1),
 										-1 + cursorY, 4 + tCursorX,
-										-1 + tCursorY, (short) cost);
+										-1 + tCursorY, (short) lineColor);
 							} else if (tx < 0) {
 								drawColoredLine(4 + (cursorX - 1),
 										-1 + cursorY, 4 + tCursorX,
-										-1 + tCursorY, (short) cost);
+										-1 + tCursorY, (short) lineColor);
 							}
 						}
 					}
@@ -790,7 +788,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 						Vibrator.triggerVibrator(500);
 					}
 					state = modeDying;
-					game.playSound(1);
+					game.playSound(SoundPlayer.EXPLOSION);
 					cursor.setFrameSequence(deathFrames);
 					flashing = true;
 					stateTime = System.currentTimeMillis();
@@ -812,7 +810,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 			if (allCollide) {
 				if (!flashing) {
 					state = modeCaught;
-					game.playSound(1);
+					game.playSound(SoundPlayer.EXPLOSION);
 					cursor.setFrameSequence(deathFrames);
 					flashing = true;
 					if (game.paused) {
@@ -828,7 +826,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 			hudGraphics.drawImage(pristineBackground, -(87 - 5 + 6), 0, 0);
 			drawStatus(hudGraphics, 0, 5);
 			drawLabel(hudGraphics, "lvl", 0, 25 + 7);
-			drawNumber(hudGraphics, level, 0 + 1, 32 + 7);
+			drawNumber(hudGraphics, level, 1, 32 + 7);
 			hudDirty = false;
 			lifeDirty = true;
 		}
@@ -907,12 +905,12 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 		moveDir = 0;
 		if (state == modePlaying) {
 			switch (key) {
-			case keySoftLeft:
-				moveDir = keySoftLeft;
+			case keySoftRight:
+				moveDir = keySoftRight;
 				moving = true;
 				break;
-			case -1:
-				moveDir = -1;
+			case keySoftLeft:
+				moveDir = keySoftLeft;
 				state = modePaused;
 				break;
 			case KEY_NUM1:
@@ -964,7 +962,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 				}
 			}
 		} else if (state == modePaused) {
-			if (key == -1) {
+			if (key == keySoftLeft) {
 				state = modePlaying;
 				needsRedraw = true;
 			}
@@ -987,9 +985,9 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 		// releasing this key makes the player give up a life
 		moving = false;
 		// State 6 ends the game once the 3 s delay is over, whatever lives remain.
-		if (key == keySoftLeft) {
+		if (key == keySoftRight) {
 			state = 6;
-			game.playSound(1);
+			game.playSound(SoundPlayer.EXPLOSION);
 			cursor.setFrameSequence(deathFrames);
 			flashing = true;
 			needsRedraw = true;
@@ -1005,7 +1003,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 	/**
 	 * Fills the cells pix1 to pix2 of the given row, both inclusive
 	 */
-	private void fillColumn(int row, int pix1, int pix2, byte type) {
+	private void fillRow(int row, int pix1, int pix2, byte type) {
 		int a = row * gridWidth;
 		int i = pix1;
 		if (pix1 > pix2) {
@@ -1021,7 +1019,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 	 * Fills the cells pix1 to pix2 of the given row, both inclusive, leaving
 	 * cells of exceptType alone
 	 */
-	private void fillColumnExcept(int row, int pix1, int pix2, byte type,
+	private void fillRowExcept(int row, int pix1, int pix2, byte type,
 			byte exceptType) {
 		int a = row * gridWidth;
 		int i = pix1;
@@ -1039,7 +1037,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 	/**
 	 * Fills the rows pix1 to pix2 of the given column, both inclusive
 	 */
-	private void fillRow(int column, int pix1, int pix2, byte type) {
+	private void fillColumn(int column, int pix1, int pix2, byte type) {
 		int i = pix1;
 		if (pix1 > pix2) {
 			pix1 = pix2;
@@ -1056,7 +1054,7 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 	 * Fills the rows pix1 to pix2 of the given column, both inclusive, leaving
 	 * cells of exceptType alone
 	 */
-	private void fillRowExcept(int column, int pix1, int pix2, byte type,
+	private void fillColumnExcept(int column, int pix1, int pix2, byte type,
 			byte exceptType) {
 		int i = pix1;
 		if (pix1 > pix2) {
@@ -1076,10 +1074,10 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 	 * Draws only the outline of the rectangle, not its inside.
 	 */
 	private void fillRect(int left, int top, int right, int bottom, byte type) {
-		fillColumn(top, left, right, type);
-		fillColumn(bottom, left, right, type);
-		fillRow(left, top, bottom, type);
-		fillRow(right, top, bottom, type);
+		fillRow(top, left, right, type);
+		fillRow(bottom, left, right, type);
+		fillColumn(left, top, bottom, type);
+		fillColumn(right, top, bottom, type);
 	}
 
 	/**
@@ -1089,9 +1087,9 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 	private void fillSegment(int startX, int startY, int endX, int endY,
 			byte type) {
 		if (startX != endX) {
-			fillColumn(startY, startX, endX, type);
+			fillRow(startY, startX, endX, type);
 		} else {
-			fillRow(startX, startY, endY, type);
+			fillColumn(startX, startY, endY, type);
 		}
 	}
 
@@ -1102,9 +1100,9 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 	private void fillSegmentExcept(int startX, int startY, int endX, int endY,
 			byte type, byte exceptionType) {
 		if (startX != endX) {
-			fillColumnExcept(startY, startX, endX, type, exceptionType);
+			fillRowExcept(startY, startX, endX, type, exceptionType);
 		} else {
-			fillRowExcept(startX, startY, endY, type, exceptionType);
+			fillColumnExcept(startX, startY, endY, type, exceptionType);
 		}
 	}
 
@@ -1169,39 +1167,39 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 		// from only beyond the parent's span, because the parent covered the rest.
 		int count = 0;
 		// find contiguous pixels
-		int cursor = startX + y * gridWidth;
-		byte type = grid[cursor];
+		int i = startX + y * gridWidth;
+		byte type = grid[i];
 		// move to left ..
-		while (grid[cursor - 1] == type) {
-			cursor--;
+		while (grid[i - 1] == type) {
+			i--;
 			startX--;
 		}
 		// fill first row .. to right
-		int aa = cursor;
-		while (grid[aa] == type) {
-			grid[aa] = newType;
-			aa++;
+		int end = i;
+		while (grid[end] == type) {
+			grid[end] = newType;
+			end++;
 			count++;
 		}
 		if (goUp) {
 			// keep going up ..
-			cursor -= gridWidth;
+			i -= gridWidth;
 			for (int x = 0; x < count; x++) {
-				if (grid[cursor + x] == type) {
+				if (grid[i + x] == type) {
 					floodFillScan(startX + x, y - 1, newType, startX, count,
 							true);
 				}
 			}
 			// .. and down at the ends of the row
-			cursor += gridWidth * 2;
+			i += gridWidth * 2;
 			for (int x = 0; x < lastStart - startX; x++) {
-				if (grid[cursor + x] == type) {
+				if (grid[i + x] == type) {
 					floodFillScan(startX + x, y + 1, newType, startX, count,
 							false);
 				}
 			}
 			for (int x = lastStart + lastRowLength - startX; x < count; x++) {
-				if (grid[cursor + x] == type) {
+				if (grid[i + x] == type) {
 					floodFillScan(startX + x, y + 1, newType, startX, count,
 							false);
 				}
@@ -1209,21 +1207,21 @@ public class GameCanvas extends com.siemens.mp.color_game.GameCanvas implements 
 			return;
 		}
 		// up at the ends of the row ..
-		cursor -= gridWidth;
+		i -= gridWidth;
 		for (int x = 0; x < lastStart - startX; x++) {
-			if (grid[cursor + x] == type) {
+			if (grid[i + x] == type) {
 				floodFillScan(startX + x, y - 1, newType, startX, count, true);
 			}
 		}
 		for (int x = lastStart + lastRowLength - startX; x < count; x++) {
-			if (grid[cursor + x] == type) {
+			if (grid[i + x] == type) {
 				floodFillScan(startX + x, y - 1, newType, startX, count, true);
 			}
 		}
 		// .. and keep going down
-		cursor += gridWidth * 2;
+		i += gridWidth * 2;
 		for (int x = 0; x < count; x++) {
-			if (grid[cursor + x] == type) {
+			if (grid[i + x] == type) {
 				floodFillScan(startX + x, y + 1, newType, startX, count,
 						false);
 			}
