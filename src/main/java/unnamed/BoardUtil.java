@@ -11,13 +11,14 @@ public class BoardUtil {
 		try {
 			// The grid is 82 cells per row. Returns false if any of the 8 neighbours is 0. An
 			// index outside the array throws and counts as surrounded.
-			final int pos = (x + y * 82);
-			if (field[pos - 1] == 0 || field[pos + 1] == 0 || field[pos - 82] == 0
-					|| field[pos + 82] == 0
-					|| field[pos - 1 - 82] == 0
-					|| field[pos + 1 + 82] == 0
-					|| field[pos + 1 - 82] == 0
-					|| field[pos - 1 + 82] == 0)
+			final int pos = (x + y * GameCanvas.gridWidth);
+			if (field[pos - 1] == 0 || field[pos + 1] == 0
+					|| field[pos - GameCanvas.gridWidth] == 0
+					|| field[pos + GameCanvas.gridWidth] == 0
+					|| field[pos - 1 - GameCanvas.gridWidth] == 0
+					|| field[pos + 1 + GameCanvas.gridWidth] == 0
+					|| field[pos + 1 - GameCanvas.gridWidth] == 0
+					|| field[pos - 1 + GameCanvas.gridWidth] == 0)
 				return false;
 			else {
 				return true;

@@ -54,9 +54,10 @@ public class Qix extends Sprite {
 			int x = 0, y = 0;
 			// Picks random cells until it finds a 0 cell inside the 82x82 grid (82 * 82 = 6724
 			// cells).
-			while ((x + y * 82) >= 6724 || board[x + y * 82] != 0) {
-				x = posX = Math.abs(random.nextInt() % 82);
-				y = posY = Math.abs(random.nextInt() % 82);
+			while ((x + y * GameCanvas.gridWidth) >= GameCanvas.gridWidth * GameCanvas.gridHeight
+					|| board[x + y * GameCanvas.gridWidth] != 0) {
+				x = posX = Math.abs(random.nextInt() % GameCanvas.gridWidth);
+				y = posY = Math.abs(random.nextInt() % GameCanvas.gridHeight);
 			}
 			setPosition(posX - 8, posY - 8);
 
@@ -75,8 +76,8 @@ public class Qix extends Sprite {
 		try {
 			if (!posTracking) {
 				if (fixed == null) {
-					while (posX + deltaX < 0 || posX + deltaX >= 82
-							|| posY + deltaY < 0 || posY + deltaY >= 82) {
+					while (posX + deltaX < 0 || posX + deltaX >= GameCanvas.gridWidth
+							|| posY + deltaY < 0 || posY + deltaY >= GameCanvas.gridHeight) {
 						deltaX = randomStep(random);
 						deltaY = randomStep(random);
 					}
@@ -85,11 +86,12 @@ public class Qix extends Sprite {
 				} else {
 					int retry = 10000;
 					while (posX + deltaX < 0
-							|| posX + deltaX >= 82
+							|| posX + deltaX >= GameCanvas.gridWidth
 							|| posY + deltaY < 0
-							|| posY + deltaY >= 82
-							|| ((posX + deltaX + (posY + deltaY) * 82) < 6724 && fixed[posX
-									+ deltaX + (posY + deltaY) * 82] != 0)) {
+							|| posY + deltaY >= GameCanvas.gridHeight
+							|| ((posX + deltaX + (posY + deltaY) * GameCanvas.gridWidth) < GameCanvas.gridWidth
+									* GameCanvas.gridHeight && fixed[posX + deltaX
+									+ (posY + deltaY) * GameCanvas.gridWidth] != 0)) {
 						deltaX = randomStep(random);
 						deltaY = randomStep(random);
 						// After 10000 failed direction tries, the qix is respawned elsewhere.
@@ -123,13 +125,13 @@ public class Qix extends Sprite {
 					size = 15;
 					offset = 0;
 				}
-				y = (posY - 8) + i - -1;
+				y = (posY - 8) + i + 1;
 				x = (posX - 8) + offset - 1 - 3;
 				for (j = 0; j < size; j++, x++) {
 					// The index must be above 0 and below 6724, so cell 0 is never tested.
-					if (x + y * 82 > 0
-							&& x + y * 82 < 6724
-							&& fixed[x + y * 82] == 2) {
+					if (x + y * GameCanvas.gridWidth > 0
+							&& x + y * GameCanvas.gridWidth < GameCanvas.gridWidth * GameCanvas.gridHeight
+							&& fixed[x + y * GameCanvas.gridWidth] == 2) {
 						System.out.println(" x,y =");
 						return true;
 					}

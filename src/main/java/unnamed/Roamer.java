@@ -20,9 +20,9 @@ public class Roamer extends Sprite {
 		this.posY=FixedPoint.fromParts(1,y,0);
 		// start in a random direction
 		this.randomizeDirection();
-		// The sprite is drawn 5 pixels above the logical position; 92 and 141 keep the same
+		// The sprite is drawn 5 pixels above the logical position; each move keeps the same
 		// offset.
-		super.setPosition(x+0,y-5);
+		super.setPosition(x,y-5);
 	}	
 	
 	private void randomizeDirection(){
@@ -61,25 +61,25 @@ public class Roamer extends Sprite {
 			int dX = this.dirX;
 			int dY = this.dirY;
 			// Cells are indexed x + y*82; for example, x=3, y=2 moving right gives 4 + 2*82 = 168.
-			int nextPos = xPos+this.dirX + (yPos+this.dirY)*82;
+			int nextPos = xPos+this.dirX + (yPos+this.dirY)*GameCanvas.gridWidth;
 			// When surrounded, the roamer tries one turn, moves without the random search below,
 			// and returns early.
 			if (BoardUtil.isSurrounded(free, xPos, yPos)) {
 				if (this.dirX != 0) { // moving horizontally, try to turn down or up
 					this.dirX = 0; this.dirY = 1;
-					nextPos = xPos+this.dirX + (yPos+this.dirY)*82;
+					nextPos = xPos+this.dirX + (yPos+this.dirY)*GameCanvas.gridWidth;
 					// At row 80 a downward turn would leave the 1..80 range, so it turns up
 					// instead.
 					if (free[nextPos] != 1 || yPos==80) {
 						this.dirY = -1;
-						nextPos = xPos+this.dirX + (yPos+this.dirY)*82;
+						nextPos = xPos+this.dirX + (yPos+this.dirY)*GameCanvas.gridWidth;
 					}
 				} else { // moving vertically, try right or left
 					this.dirY = 0; this.dirX = 1;
-					nextPos = xPos+this.dirX + (yPos+this.dirY)*82;
+					nextPos = xPos+this.dirX + (yPos+this.dirY)*GameCanvas.gridWidth;
 					if (free[nextPos] != 1 || xPos==80) {
 						this.dirX = -1;
-						nextPos = xPos+this.dirX + (yPos+this.dirY)*82;
+						nextPos = xPos+this.dirX + (yPos+this.dirY)*GameCanvas.gridWidth;
 					}
 				}
 				// If the turn target is not 1 or lies below index 1, the saved original direction
@@ -99,27 +99,27 @@ public class Roamer extends Sprite {
 				case 1:	 this.posY += FixedPoint.ONE/2; break;
 				case 0:  this.posY += FixedPoint.ZERO/2; break;
 				}
-		        super.setPosition((FixedPoint.toInt(this.posX) + 0), (FixedPoint.toInt(this.posY) - 5));
+		        super.setPosition(FixedPoint.toInt(this.posX), FixedPoint.toInt(this.posY) - 5);
 				return;
 			}
 			
 			boolean border;
 			// The next cell is a border when either coordinate would leave 1..80.
-			border = ((xPos+this.dirX<1 || xPos+this.dirX>80 || yPos+this.dirY<1 || yPos+this.dirY>80))? true : false;
+			border = xPos+this.dirX<1 || xPos+this.dirX>80 || yPos+this.dirY<1 || yPos+this.dirY>80;
 			if (border || (free[nextPos] != 1) || BoardUtil.isSurrounded(free, xPos + this.dirX, yPos + this.dirY)) {
 				if (this.dirX != 0) { // moving horizontally, try to turn down or up
 					this.dirX = 0; this.dirY = 1;
-					nextPos = xPos+this.dirX + (yPos+this.dirY)*82;
+					nextPos = xPos+this.dirX + (yPos+this.dirY)*GameCanvas.gridWidth;
 					if (free[nextPos] != 1 || BoardUtil.isSurrounded(free, xPos + this.dirX, yPos + this.dirY)) {
 						this.dirY = -this.dirY;
-						nextPos = xPos+this.dirX + (yPos+this.dirY)*82;
+						nextPos = xPos+this.dirX + (yPos+this.dirY)*GameCanvas.gridWidth;
 					}
 				} else { // moving vertically, try right or left
 					this.dirY = 0; this.dirX = 1;
-					nextPos = xPos+this.dirX + (yPos+this.dirY)*82;
+					nextPos = xPos+this.dirX + (yPos+this.dirY)*GameCanvas.gridWidth;
 					if (free[nextPos] !=1 || BoardUtil.isSurrounded(free, xPos + this.dirX, yPos + this.dirY)) {
 						this.dirX = -this.dirX;
-						nextPos = xPos+this.dirX + (yPos+this.dirY)*82;
+						nextPos = xPos+this.dirX + (yPos+this.dirY)*GameCanvas.gridWidth;
 					}
 				}
 				// At a border the turned direction is kept even if its target is surrounded.
@@ -127,7 +127,7 @@ public class Roamer extends Sprite {
 					//turning also doesn't work (or borders), so use original direction
 					this.dirX = dX;
 					this.dirY = dY;
-					nextPos = xPos+this.dirX + (yPos+this.dirY)*82;
+					nextPos = xPos+this.dirX + (yPos+this.dirY)*GameCanvas.gridWidth;
 				}
 			}
 
@@ -136,7 +136,7 @@ public class Roamer extends Sprite {
 			while(free[nextPos] != 1) {
 				// pick a new random direction until the next cell is 1
 				this.randomizeDirection();
-				nextPos = xPos+this.dirX + (yPos+this.dirY)*82;
+				nextPos = xPos+this.dirX + (yPos+this.dirY)*GameCanvas.gridWidth;
 			}
 			//move to next
 			switch (this.dirX) {
@@ -152,7 +152,7 @@ public class Roamer extends Sprite {
 		} catch (Exception e) { // not as desired, still runs
 			System.out.println("============= move: "+e.toString()+" at "+this.posX+","+this.posY+" and dir "+this.dirX+","+this.dirY);
 		}
-        super.setPosition((FixedPoint.toInt(this.posX) + 0), (FixedPoint.toInt(this.posY) - 5));
+        super.setPosition(FixedPoint.toInt(this.posX), FixedPoint.toInt(this.posY) - 5);
 	}
 	
 	public byte getMode () {
