@@ -253,17 +253,15 @@ public class Chix extends MIDlet implements CommandListener {
   private void scheduleScreen(byte screen) {
     pendingScreen = screen;
     showDisplayable(loadingForm);
-    timerTask = null;
     timerTask = new TimerTask() {
       public void run() {
         // Ends the timer's thread once this task is done; no other task is scheduled on it.
-        Chix.this.timer.cancel();
-        showScreen(getPendingScreen(Chix.this));
-        setTimer(Chix.this, null);
-        setTimerTask(Chix.this, null);
+        timer.cancel();
+        showScreen(pendingScreen);
+        timer = null;
+        timerTask = null;
       }
     };
-    timer = null;
     timer = new Timer();
     timer.schedule(timerTask, 1);
   }
@@ -340,12 +338,11 @@ public class Chix extends MIDlet implements CommandListener {
       for (int i = 0; i < ScoreStore.MAX_SCORES; i++) {
         String scoreStr = String.valueOf(scoreStore.getScore(i));
         if (i == 9) {
-          currentForm.append(new StringBuffer().append("10.").append(scoreStore.getName(i)).append("-").append(scoreStr).toString());
+          currentForm.append("10." + scoreStore.getName(i) + "-" + scoreStr);
         }
         else {
           // Produces lines such as " 1. No one-0".
-          currentForm.append(new StringBuffer().append(" ").append(i + 1).append(". ").append(scoreStore.getName(i)).append("-").append(
-              scoreStr).toString());
+          currentForm.append(" " + (i + 1) + ". " + scoreStore.getName(i) + "-" + scoreStr);
         }
         currentForm.append("\n");
       }
@@ -370,22 +367,5 @@ public class Chix extends MIDlet implements CommandListener {
 
   public void showDisplayable(Displayable d) {
     Display.getDisplay(this).setCurrent(d);
-  }
-
-  /**
-   * Static accessors used by the anonymous TimerTask in scheduleScreen.
-   */
-  public static byte getPendingScreen(Chix chix) {
-    return chix.pendingScreen;
-  }
-
-  public static Timer setTimer(Chix chix, Timer timer) {
-    chix.timer = timer;
-    return timer;
-  }
-
-  public static TimerTask setTimerTask(Chix chix, TimerTask timerTask) {
-    chix.timerTask = timerTask;
-    return timerTask;
   }
 }

@@ -18,12 +18,12 @@ public class SoundPlayer {
     // The first failure leaves the later players null. Playing a null player throws inside play,
     // which catches it.
     try {
-      shapePlayer = Manager.createPlayer( "/chix/res/shape.mid" );
-      completePlayer = Manager.createPlayer( "/chix/res/complete.mid" );
-      explosionPlayer = Manager.createPlayer( "/chix/res/xplo.mid" );
+      shapePlayer = Manager.createPlayer( Game.RESOURCE_DIR + "shape.mid" );
+      completePlayer = Manager.createPlayer( Game.RESOURCE_DIR + "complete.mid" );
+      explosionPlayer = Manager.createPlayer( Game.RESOURCE_DIR + "xplo.mid" );
     }
     catch (Exception e) {
-      System.out.println((new String("can't load")));
+      System.out.println("can't load");
     }
   }
   
@@ -42,7 +42,7 @@ public class SoundPlayer {
         break;
       }
     } catch (Exception e) {
-      System.out.println((new String("can't play")));
+      System.out.println("can't play");
     }
   }
 

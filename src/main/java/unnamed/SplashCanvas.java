@@ -32,13 +32,13 @@ public class SplashCanvas extends Canvas {
       public void run() {
         // The next splash's timer is started before it is shown. release() then drops this logo
         // and timer.
-        if (getNextSplash(SplashCanvas.this) != null) {
-          getNextSplash(SplashCanvas.this).start();
-          getDisplay(SplashCanvas.this).setCurrent(getNextSplash(SplashCanvas.this));
+        if (nextSplash != null) {
+          nextSplash.start();
+          display.setCurrent(nextSplash);
           release();
         }
         else {
-          getDisplay(SplashCanvas.this).setCurrent(getTitleScreen(SplashCanvas.this));
+          display.setCurrent(titleScreen);
           release();
         }
         System.gc();
@@ -46,7 +46,7 @@ public class SplashCanvas extends Canvas {
     };
     display = Display.getDisplay(midlet);
     try {
-      logoImage = Image.createImage("/chix/res/" + image);
+      logoImage = Image.createImage(Game.RESOURCE_DIR + image);
     } catch (Exception e) {
       // If the image is missing, the task runs at once, switching the display and releasing.
       // isLoaded() then returns false.
@@ -62,7 +62,7 @@ public class SplashCanvas extends Canvas {
   public void paint(Graphics g) {
     g.setColor(bgColor);
     // Fills the 101x80 screen and centres the logo at (50, 40).
-    g.fillRect(0, 0, 101, 80);
+    g.fillRect(0, 0, Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
     g.drawImage(logoImage, 50, 40, Graphics.HCENTER | Graphics.VCENTER);
   }
 
@@ -79,20 +79,5 @@ public class SplashCanvas extends Canvas {
     else {
       return true;
     }
-  }
-
-  /**
-   * Static accessors used by the anonymous TimerTask.
-   */
-  public static SplashCanvas getNextSplash(SplashCanvas splashCanvas) {
-    return splashCanvas.nextSplash;
-  }
-
-  public static Display getDisplay(SplashCanvas splashCanvas) {
-    return splashCanvas.display;
-  }
-
-  public static TitleCanvas getTitleScreen(SplashCanvas splashCanvas) {
-    return splashCanvas.titleScreen;
   }
 }

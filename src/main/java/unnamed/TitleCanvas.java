@@ -11,7 +11,7 @@ public class TitleCanvas extends Canvas {
 	public TitleCanvas() {
 		super();
 		try {
-			titleImage = Image.createImage("/chix/res/title.png");
+			titleImage = Image.createImage(Game.RESOURCE_DIR + "title.png");
 		} catch (Exception e) {
 		}
 	}
